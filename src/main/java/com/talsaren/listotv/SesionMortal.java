@@ -30,7 +30,7 @@ public final class SesionMortal {
      * writing.
      */
     private static final String ARCHIVO = "sesion-mortal.txt";
-    private static final String SITIO = "https://tienda.example";
+    static final String SITIO = "https://tienda.example";
 
     public static final String APP_VER = "1.16";
 
