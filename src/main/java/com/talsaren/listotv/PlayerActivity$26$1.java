@@ -42,8 +42,8 @@ class PlayerActivity$26$1 implements ValueCallback<String> {
                         padre.this$0.cargarInterno("la web pidió activar la licencia");
                         return;
                     }
-                    // Pasado el límite de intentos se deja de comprobar; si no, se vuelve a mirar en 1,8 s.
-                    if (PlayerActivity.access$4900(padre.this$0) > 33) {
+                    // Al llegar al límite de 33 intentos se deja de comprobar; si no, se vuelve a mirar en 1,8 s.
+                    if (PlayerActivity.access$4900(padre.this$0) >= 33) {
                         PlayerActivity.access$2700(padre.this$0).setVisibility(View.GONE);
                         PlayerActivity.access$5400(padre.this$0).removeCallbacks(PlayerActivity.access$5300(padre.this$0));
                         return;
