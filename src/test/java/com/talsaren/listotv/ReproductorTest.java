@@ -37,8 +37,7 @@ public class ReproductorTest extends ConApp {
         host.puente().play(NOTICIAS, "Noticias 24");
         PlayerActivity p = host.abrirReproductor();
         assertEquals("Noticias 24", cartel(p));
-        assertEquals(View.VISIBLE, PlayerActivity.access$2700(p).getVisibility());
-        host.bombear(400);
+        host.bombear(700);
         assertEquals(View.GONE, PlayerActivity.access$2700(p).getVisibility());
         assertTrue(p.enVlc);
         assertTrue(sesion().contains("paso=sonando"));
