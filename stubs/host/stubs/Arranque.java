@@ -162,6 +162,10 @@ public final class Arranque {
             reproductor = null;
             parrilla.restart().start().resume();
         }
+        if (reproductor == null && parrilla.get().isFinishing() && !parrilla.get().isDestroyed()) {
+            parrilla.pause().stop().destroy();
+            System.out.println("  (Listo TV se cerró)");
+        }
         for (VideoView v : todos(actual().getWindow().getDecorView(), VideoView.class)) {
             String uri = shadowOf(v).getVideoURIString();
             if (uri == null || uri.equals(abiertos.get(v))) continue;
