@@ -36,7 +36,6 @@ public class MediaPlayer {
     private Media media;
     private volatile EventListener oyente;
     private volatile int vuelta = 0;
-    private volatile boolean sonando = false;
 
     public MediaPlayer(LibVLC libVLC) {
     }
@@ -56,10 +55,6 @@ public class MediaPlayer {
     public void detachViews() {
     }
 
-    public boolean isPlaying() {
-        return sonando;
-    }
-
     public synchronized void play() {
         final int mia = ++vuelta;
         final String url = media.uri.toString();
@@ -72,7 +67,6 @@ public class MediaPlayer {
                     if (vuelta != mia) return;
                     if (!datos) {
                         datos = true;
-                        sonando = true;
                         avisar(mia, Event.Playing);
                     }
                     Thread.sleep(PAUSA_MS);
@@ -86,14 +80,12 @@ public class MediaPlayer {
     }
 
     private void avisar(int mia, int tipo) {
-        if (tipo != Event.Playing) sonando = false;
         EventListener l = oyente;
         if (vuelta == mia && l != null) l.onEvent(new Event(tipo));
     }
 
     public synchronized void stop() {
         vuelta++;
-        sonando = false;
     }
 
     public void release() {

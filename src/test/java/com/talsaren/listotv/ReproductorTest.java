@@ -117,7 +117,7 @@ public class ReproductorTest extends ConApp {
         assertEquals(View.GONE, PlayerActivity.access$2700(p).getVisibility());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(3, PlayerActivity.access$4900(p));
-        // "activar" with a stream URL and "error" go to the internal player.
+        // "activar" with a stream URL goes to the internal player.
         web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"activar\"");
         assertFalse(p.enWeb);
         assertEquals(View.VISIBLE, Arranque.buscar(p, VideoView.class).getVisibility());
