@@ -36,9 +36,14 @@ public class ListoApp extends Application {
                     // Desde un hilo de fondo se espera un momento antes de volver.
                     if (Looper.myLooper() != Looper.getMainLooper()) {
                         try { Thread.sleep(300); } catch (InterruptedException e) { }
+                    } else {
+                        // The exception ended the main thread's message loop: it runs again, so the
+                        // close request and the rest of the app are still handled. A later
+                        // exception comes back through this handler.
+                        try { Looper.loop(); } catch (Throwable otro) { uncaughtException(hilo, otro); }
                     }
-                    // Returning without calling previo keeps the process alive, but the thread
-                    // that threw still terminates.
+                    // Returning without calling previo keeps the process alive, but a background
+                    // thread that threw still terminates.
                     return;
                 }
                 // With no earlier handler the exception is dropped silently.

@@ -64,6 +64,8 @@ public class MainActivity extends Activity {
     // View personalizado (vídeo a pantalla completa)
     private View customView;
     private WebChromeClient.CustomViewCallback customViewCallback;
+    // Kept here because WebView.getWebChromeClient() only exists from API 26.
+    private WebChromeClient clienteChrome;
 
     // Previa en vivo de las tarjetas del menú (Android TV) con un VideoView nativo:
     // la WebView le pasa la URL de la previa ya resuelta.
@@ -139,11 +141,16 @@ public class MainActivity extends Activity {
         // Cliente Web
         webView.setWebViewClient(new WebViewClient() {
             // Si el proceso de render del WebView muere, se contiene (true) y se
-            // recarga la parrilla en vez de cerrar la app.
+            // recarga la parrilla en un WebView nuevo en vez de cerrar la app.
             @Override
             public boolean onRenderProcessGone(WebView view, android.webkit.RenderProcessGoneDetail detail) {
                 if (!destruyendo) {
-                    try { view.loadUrl(URL_APP); } catch (Exception e) { /* ya no hay vida */ }
+                    // The dead view can't be used again: it leaves the screen and is destroyed,
+                    // and the activity is built again with a new WebView that loads the grid.
+                    ((ViewGroup) view.getParent()).removeView(view);
+                    view.destroy();
+                    webView = null;
+                    recreate();
                 }
                 // Returning true keeps the app process alive after the renderer dies. This
                 // includes onDestroy, where the dead view is left alone instead of being reloaded.
@@ -163,7 +170,7 @@ public class MainActivity extends Activity {
         });
 
         // Cliente Chrome: video a pantalla completa
-        webView.setWebChromeClient(new WebChromeClient() {
+        webView.setWebChromeClient(clienteChrome = new WebChromeClient() {
             @Override
             public void onShowCustomView(View view, CustomViewCallback cb) {
                 // Only one fullscreen view at a time; a second request is turned down at once
@@ -210,9 +217,10 @@ public class MainActivity extends Activity {
             }
         });
 
-        // Restaurar estado o cargar la app
-        if (savedInstanceState != null) webView.restoreState(savedInstanceState);
-        else webView.loadUrl(URL_APP);
+        // Restaurar estado o cargar la app (también cuando el estado no trae la WebView, como
+        // tras perder el proceso de render).
+        if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null)
+            webView.loadUrl(URL_APP);
         SesionMortal.paso(this, "parrilla", "", "", "");
 
         // Actualización simple: comprobar version.json al arrancar (silencioso si
@@ -341,11 +349,11 @@ public class MainActivity extends Activity {
                     con.setReadTimeout(8000);
                     con.setRequestProperty("User-Agent", "ListoTV-Android/1.16");
                     if (con.getResponseCode() != 200) return;
-                    java.io.InputStream in = con.getInputStream();
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    byte[] buf = new byte[4096]; int n;
-                    while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
-                    in.close();
+                    try (java.io.InputStream in = con.getInputStream()) {
+                        byte[] buf = new byte[4096]; int n;
+                        while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
+                    }
 
                     JSONObject j = new JSONObject(bos.toString("UTF-8"));
                     // A missing versionCode reads as 0 and is never newer than the installed
@@ -426,6 +434,8 @@ public class MainActivity extends Activity {
             @Override
             public void run() {
                 boolean ok = false;
+                java.io.InputStream in = null;
+                FileOutputStream out = null;
                 try {
                     // Removes any leftover file so the length check below sees only this download.
                     if (destino.exists()) destino.delete();
@@ -435,8 +445,8 @@ public class MainActivity extends Activity {
                     con.setRequestProperty("User-Agent", "ListoTV-Android/1.16");
                     if (con.getResponseCode() != 200) throw new Exception("HTTP " + con.getResponseCode());
                     long total = con.getContentLength(); // -1 si el host no informa tamaño
-                    java.io.InputStream in = con.getInputStream();
-                    FileOutputStream out = new FileOutputStream(destino);
+                    in = con.getInputStream();
+                    out = new FileOutputStream(destino);
                     byte[] buf = new byte[65536];
                     long leido = 0; int n;
                     // Cancellation is checked after each read; a chunk read after cancel is
@@ -465,6 +475,9 @@ public class MainActivity extends Activity {
                     ok = !descargaCancelada && destino.length() > 0
                             && (total <= 0 || destino.length() == total);
                 } catch (Exception e) { ok = false; }
+                // Closed on every path, so a failed read also releases the file and the connection.
+                try { if (out != null) out.close(); } catch (Exception e) { }
+                try { if (in != null) in.close(); } catch (Exception e) { }
                 final boolean okFinal = ok;
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
@@ -613,7 +626,7 @@ public class MainActivity extends Activity {
         if (customView != null) {
             // Uses the same exit path as the page, so the callback and the focus handling run here
             // too.
-            webView.getWebChromeClient().onHideCustomView();
+            clienteChrome.onHideCustomView();
             return;
         }
         if (webView != null && webView.canGoBack()) webView.goBack();

@@ -394,8 +394,9 @@ public class PlayerActivity extends Activity {
             return;
         }
         new Thread(() -> {
+            HttpURLConnection con = null;
             try {
-                HttpURLConnection con = abrir(SesionMortal.SITIO + "/api/tv/error");
+                con = abrir(SesionMortal.SITIO + "/api/tv/error");
                 con.setRequestMethod("POST");
                 con.setDoOutput(true);
                 con.setRequestProperty("Content-Type", "application/json; charset=utf-8");
@@ -403,8 +404,11 @@ public class PlayerActivity extends Activity {
                 os.write(j.toString().getBytes(StandardCharsets.UTF_8));
                 os.close();
                 con.getResponseCode();
-                con.disconnect();
-            } catch (Exception e) { /* sin red: el reporte se pierde */ }
+            } catch (Exception e) {
+                // sin red: el reporte se pierde
+            } finally {
+                if (con != null) con.disconnect();
+            }
         }).start();
     }
 
@@ -420,8 +424,11 @@ public class PlayerActivity extends Activity {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int n;
-        while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
-        in.close();
+        try {
+            while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
+        } finally {
+            in.close();
+        }
         return bos.toString("UTF-8");
     }
 

@@ -93,15 +93,15 @@ public final class SesionMortal {
                 valor = valor.replace('\n', ' ').replace('\r', ' ');
                 sb.append(e.getKey()).append('=').append(valor).append('\n');
             }
-            FileOutputStream osTmp = new FileOutputStream(tmp);
-            osTmp.write(sb.toString().getBytes(StandardCharsets.UTF_8));
-            osTmp.close();
+            try (FileOutputStream osTmp = new FileOutputStream(tmp)) {
+                osTmp.write(sb.toString().getBytes(StandardCharsets.UTF_8));
+            }
             // renameTo reports failure by returning false rather than throwing.
             if (!tmp.renameTo(f)) {
                 // Si el rename falla, se escribe directo.
-                FileOutputStream os = new FileOutputStream(f);
-                os.write(sb.toString().getBytes(StandardCharsets.UTF_8));
-                os.close();
+                try (FileOutputStream os = new FileOutputStream(f)) {
+                    os.write(sb.toString().getBytes(StandardCharsets.UTF_8));
+                }
                 tmp.delete();
             }
         } catch (Exception ignorado) {
@@ -231,6 +231,7 @@ public final class SesionMortal {
      */
     private static boolean enviar(Context contexto, String token, String cid,
                                   String mensaje, String causa) {
+        HttpURLConnection con = null;
         try {
             JSONObject j = new JSONObject();
             j.put("t", token);
@@ -248,7 +249,7 @@ public final class SesionMortal {
             j.put("app", APP_VER);
             byte[] cuerpo = j.toString().getBytes(StandardCharsets.UTF_8);
 
-            HttpURLConnection con = (HttpURLConnection)
+            con = (HttpURLConnection)
                     new URL(SITIO + "/api/tv/error").openConnection();
             con.setConnectTimeout(6000);
             con.setReadTimeout(6000);
@@ -260,10 +261,12 @@ public final class SesionMortal {
             os.write(cuerpo);
             os.close();
             int codigo = con.getResponseCode();              // solo el código numérico
-            con.disconnect();
             return codigo == 200;
         } catch (Exception fallo) {
             return false;
+        } finally {
+            // Also on a failed write or read, so no retry leaves its socket open.
+            if (con != null) con.disconnect();
         }
     }
 }

@@ -107,10 +107,14 @@ public class ParrillaTest extends ConApp {
     @Test
     public void atrasYSalida() throws Exception {
         host.abrirParrilla();
+        WebView muerto = web();
+        muerto.loadUrl(URL_APP + "#canal");
+        assertTrue(shadowOf(muerto).getWebViewClient().onRenderProcessGone(muerto, null));
+        host.bombear(100);
+        // The dead view is dropped; a new WebView in a new grid loads the app.
+        assertTrue(shadowOf(muerto).wasDestroyCalled());
         WebView w = web();
         WebViewClient c = shadowOf(w).getWebViewClient();
-        w.loadUrl(URL_APP + "#canal");
-        assertTrue(c.onRenderProcessGone(w, null));
         assertEquals(URL_APP, shadowOf(w).getLastLoadedUrl());
         shadowOf(w).setCanGoBack(true);
         host.parrilla.get().onBackPressed();
