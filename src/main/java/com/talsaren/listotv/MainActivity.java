@@ -33,7 +33,6 @@ import android.widget.VideoView;
 
 import androidx.core.content.FileProvider;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
@@ -344,18 +343,10 @@ public class MainActivity extends Activity {
             public void run() {
                 // Runs on a worker thread; network access on the main thread throws.
                 try {
-                    HttpURLConnection con = (HttpURLConnection) new URL(URL_VERSION).openConnection();
-                    con.setConnectTimeout(8000);
-                    con.setReadTimeout(8000);
-                    con.setRequestProperty("User-Agent", "ListoTV-Android/1.16");
+                    // 8 s timeouts and the app's User-Agent; leer closes the stream on every path.
+                    HttpURLConnection con = PlayerActivity.abrir(URL_VERSION);
                     if (con.getResponseCode() != 200) return;
-                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    try (java.io.InputStream in = con.getInputStream()) {
-                        byte[] buf = new byte[4096]; int n;
-                        while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
-                    }
-
-                    JSONObject j = new JSONObject(bos.toString("UTF-8"));
+                    JSONObject j = new JSONObject(PlayerActivity.leer(con.getInputStream()));
                     // A missing versionCode reads as 0 and is never newer than the installed
                     // version.
                     final long versionServidor = j.optLong("versionCode", 0);

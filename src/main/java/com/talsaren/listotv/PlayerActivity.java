@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,10 +27,8 @@ import android.widget.VideoView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -375,41 +372,10 @@ public class PlayerActivity extends Activity {
     /** Manda a /api/tv/error el JSON de SesionMortal con modo = motor; solo con token. */
     void reportarErrorSimple(String motorFallo, String clase, int codigo, String mensaje) {
         if (token.length() == 0) return;
-        final JSONObject j = new JSONObject();
-        try {
-            j.put("t", token);
-            j.put("cid", cid);
-            j.put("modo", motorFallo);
-            j.put("etapa", "reproductor");
-            j.put("clase", clase);
-            j.put("codigo", codigo);
-            j.put("codigo_nombre", "");
-            j.put("mensaje", mensaje);
-            j.put("causa", "");
-            j.put("decodificador", "");
-            j.put("dispositivo", Build.MANUFACTURER + " " + Build.MODEL);
-            j.put("android", Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")");
-            j.put("app", SesionMortal.APP_VER);
-        } catch (Exception e) {
-            return;
-        }
-        new Thread(() -> {
-            HttpURLConnection con = null;
-            try {
-                con = abrir(SesionMortal.SITIO + "/api/tv/error");
-                con.setRequestMethod("POST");
-                con.setDoOutput(true);
-                con.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                OutputStream os = con.getOutputStream();
-                os.write(j.toString().getBytes(StandardCharsets.UTF_8));
-                os.close();
-                con.getResponseCode();
-            } catch (Exception e) {
-                // sin red: el reporte se pierde
-            } finally {
-                if (con != null) con.disconnect();
-            }
-        }).start();
+        final Context app = getApplicationContext();
+        final String t = token, c = cid;
+        new Thread(() -> SesionMortal.enviar(app, t, c, motorFallo, "reproductor", clase, codigo,
+                mensaje, "")).start();
     }
 
     static HttpURLConnection abrir(String url) throws java.io.IOException {

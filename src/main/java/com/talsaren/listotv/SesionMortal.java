@@ -219,7 +219,8 @@ public final class SesionMortal {
                         // An interrupt stops all remaining retries.
                         try { Thread.sleep(8000); } catch (InterruptedException ex) { return; }
                     }
-                    if (enviar(app, token, cid == null ? "" : cid, mensaje, causa)) return;
+                    if (enviar(app, token, cid == null ? "" : cid, "", "muerte_sesion",
+                            "MuerteDeSesion", 0, mensaje, causa)) return;
                 }
             }
         }).start();
@@ -227,19 +228,19 @@ public final class SesionMortal {
 
     /**
      * Returns true only on HTTP 200. Any other code or any exception returns false, so the caller
-     * retries.
+     * retries. PlayerActivity sends its player errors through it too.
      */
-    private static boolean enviar(Context contexto, String token, String cid,
-                                  String mensaje, String causa) {
+    static boolean enviar(Context contexto, String token, String cid, String modo, String etapa,
+                          String clase, int codigoFallo, String mensaje, String causa) {
         HttpURLConnection con = null;
         try {
             JSONObject j = new JSONObject();
             j.put("t", token);
             j.put("cid", cid);
-            j.put("modo", "");
-            j.put("etapa", "muerte_sesion");
-            j.put("clase", "MuerteDeSesion");
-            j.put("codigo", 0);
+            j.put("modo", modo);
+            j.put("etapa", etapa);
+            j.put("clase", clase);
+            j.put("codigo", codigoFallo);
             j.put("codigo_nombre", "");
             j.put("mensaje", mensaje);
             j.put("causa", causa);
