@@ -428,10 +428,6 @@ public class PlayerActivity extends Activity {
 
     static boolean access$3000(PlayerActivity p) { return !p.zapping; }
 
-    static void access$3800(PlayerActivity p, String cid, int codigo, JSONObject json, boolean esRenovacion) {
-        p.respuestaCanal(cid, codigo, json, esRenovacion);
-    }
-
     static void access$4000(PlayerActivity p, String cid, int codigo, JSONObject json, boolean esRenovacion) {
         p.respuestaCanal(cid, codigo, json, esRenovacion);
     }
