@@ -29,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +51,7 @@ public class PlayerActivity extends Activity {
     static volatile boolean activa = false;
     private static volatile PlayerActivity viva;
 
-    // Anuncios: la lista llega en segundo plano (PlayerActivity$11).
+    // Anuncios: la lista llega en segundo plano (CargarAnuncios).
     final List<String> pubItems = new ArrayList<>();
     int pubIndice = 0;
     volatile boolean destruida = false;
@@ -62,26 +63,26 @@ public class PlayerActivity extends Activity {
     private int indice;
     private boolean zapping;
     private String cid = "", titulo = "", grupo = "";
-    private String urlActual = "";
+    String urlActual = "";
     private String motor = "";
     private String motivoInterno = "";
     // Primera falla de libVLC en este canal: se renueva la señal por la API una sola vez.
     private boolean renovado = false;
     private boolean cargando = false;
-    private int intentosWeb = 0;
+    int intentosWeb = 0;
     private boolean pulsado = false, abriendo = false;
 
     private final Handler manejador = new Handler(Looper.getMainLooper());
-    private final Runnable desvanecer = new PlayerActivity$1(this);
-    private final Runnable sondeo = new PlayerActivity$26(this);
+    private final Runnable desvanecer = new Desvanecer();
+    private final Runnable sondeo = new Sondeo();
 
     private LibVLC libVlc;
     private MediaPlayer vlc;
     private VLCVideoLayout capaVlc;
     private WebView web;
     private VideoView video;
-    private TextView cartel, pub;
-    private ProgressBar rueda;
+    TextView cartel, pub;
+    ProgressBar rueda;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -159,9 +160,9 @@ public class PlayerActivity extends Activity {
         libVlc = new LibVLC(this, new ArrayList<String>());
         vlc = new MediaPlayer(libVlc);
         vlc.attachViews(capaVlc, null, false, false);
-        vlc.setEventListener(new PlayerActivity$23(this));
+        vlc.setEventListener(new EventosVlc());
 
-        new Thread(new PlayerActivity$11(this)).start();
+        new Thread(new CargarAnuncios()).start();
         cargarVlc(urlActual);
     }
 
@@ -228,7 +229,7 @@ public class PlayerActivity extends Activity {
         vlc.play();
     }
 
-    /** La web del canal; PlayerActivity$26 la sondea cada 1,8 s. */
+    /** La web del canal; Sondeo la sondea cada 1,8 s. */
     private void cargarWeb() {
         pararMotores();
         enWeb = true;
@@ -328,11 +329,11 @@ public class PlayerActivity extends Activity {
     }
 
     private void pedirCanal(boolean esRenovacion) {
-        new Thread(new PlayerActivity$16(this, cid, esRenovacion)).start();
+        new Thread(new ConsultaCanal(cid, esRenovacion)).start();
     }
 
     /** Respuesta de /api/tv/canal: con URL → libVLC; sin ella → la web del canal. */
-    private void respuestaCanal(String deCid, int codigo, JSONObject json, boolean esRenovacion) {
+    void respuestaCanal(String deCid, int codigo, JSONObject json, boolean esRenovacion) {
         // Un canal que ya se dejó no cuenta.
         if (destruida || !cid.equals(deCid)) return;
         if (!esRenovacion) renovado = false;
@@ -415,32 +416,204 @@ public class PlayerActivity extends Activity {
     }
 
     // ------------------------------------------------------------------
-    // Accesos de las clases PlayerActivity$N
+    // Tareas: cartel, anuncios, canal, eventos de libVLC y sondeo de la web
     // ------------------------------------------------------------------
 
-    static View access$100(PlayerActivity p) { return p.cartel; }
+    /**
+     * Fades the title banner out; OcultarCartel then sets it GONE.
+     */
+    private class Desvanecer implements Runnable {
+        @Override public void run() {
+            cartel.animate().alpha(0f).setDuration(600).withEndAction(new OcultarCartel());
+        }
 
-    static void access$1100(PlayerActivity p) { p.fallaVlc(); }
-
-    static View access$2700(PlayerActivity p) { return p.rueda; }
-
-    static void access$2800(PlayerActivity p) { p.ocultarPub(); }
-
-    static boolean access$3000(PlayerActivity p) { return !p.zapping; }
-
-    static void access$4000(PlayerActivity p, String cid, int codigo, JSONObject json, boolean esRenovacion) {
-        p.respuestaCanal(cid, codigo, json, esRenovacion);
+        private class OcultarCartel implements Runnable {
+            @Override public void run() {
+                // Hides the title banner; GONE, unlike INVISIBLE, also frees its layout space.
+                cartel.setVisibility(View.GONE);
+            }
+        }
     }
 
-    static int access$4900(PlayerActivity p) { return p.intentosWeb; }
+    /**
+     * Fetches the ad list from the store API on a thread and posts PonerAnuncios with it. A
+     * failed fetch leaves the list as it was.
+     */
+    private class CargarAnuncios implements Runnable {
+        @Override public void run() {
+            try {
+                JSONArray lista = new JSONObject(leer(abrir(SesionMortal.SITIO
+                        + "/api/tv/pub?t=" + URLEncoder.encode(token, "UTF-8")).getInputStream()))
+                        .getJSONArray("pub");
+                List<String> remotos = new ArrayList<>();
+                for (int i = 0; i < lista.length(); i++) remotos.add(lista.getString(i));
+                runOnUiThread(new PonerAnuncios(remotos));
+            } catch (Exception e) { /* sin anuncios */ }
+        }
 
-    static boolean access$5102(PlayerActivity p, boolean v) { return p.pulsado = v; }
+        private class PonerAnuncios implements Runnable {
+            final List<String> remotos;
+            PonerAnuncios(List<String> l) {
+                this.remotos = l;
+            }
+            @Override public void run() {
+                // Replaces the list wholesale with the fetched items. If remotos is empty,
+                // pubItems ends up empty.
+                pubItems.clear();
+                pubItems.addAll(remotos);
+                // Reset to 0 because the old index may be past the end of the new list.
+                pubIndice = 0;
+                pintarPub();
+            }
+        }
+    }
 
-    static boolean access$5202(PlayerActivity p, boolean v) { return p.abriendo = v; }
+    /**
+     * Asks /api/tv/canal for a channel's stream on a thread and posts ResultadoConsulta with the
+     * response code and JSON (0 and null when the API cannot be reached).
+     */
+    private class ConsultaCanal implements Runnable {
+        final String cidPedido;
+        final boolean esRenovacion;
+        ConsultaCanal(String cid, boolean esRenovacion) {
+            this.cidPedido = cid;
+            this.esRenovacion = esRenovacion;
+        }
+        @Override public void run() {
+            int codigo = 0;
+            JSONObject respuesta = null;
+            try {
+                HttpURLConnection con = abrir(SesionMortal.SITIO + "/api/tv/canal?t="
+                        + URLEncoder.encode(token, "UTF-8") + "&cid=" + URLEncoder.encode(cidPedido, "UTF-8"));
+                codigo = con.getResponseCode();
+                respuesta = new JSONObject(leer(
+                        codigo < 400 ? con.getInputStream() : con.getErrorStream()));
+            } catch (Exception e) { /* sin respuesta legible */ }
+            runOnUiThread(new ResultadoConsulta(codigo, respuesta));
+        }
 
-    static Runnable access$5300(PlayerActivity p) { return p.sondeo; }
+        /**
+         * Carries the response code and JSON as final fields so they can cross to the main thread.
+         */
+        private class ResultadoConsulta implements Runnable {
+            final int codigoF;
+            final JSONObject respuestaF;
+            ResultadoConsulta(int c, JSONObject r) {
+                this.codigoF = c;
+                this.respuestaF = r;
+            }
+            @Override public void run() {
+                // Passes them on with the channel asked for and esRenovacion, which the outer
+                // instance holds.
+                respuestaCanal(cidPedido, codigoF, respuestaF, esRenovacion);
+            }
+        }
+    }
 
-    static Handler access$5400(PlayerActivity p) { return p.manejador; }
+    /**
+     * libVLC's events arrive on its own thread; EventoVlc handles them on the main thread.
+     */
+    private class EventosVlc implements MediaPlayer.EventListener {
+        @Override public void onEvent(MediaPlayer.Event evento) {
+            runOnUiThread(new EventoVlc(evento));
+        }
 
-    static boolean access$5500(PlayerActivity p) { return p.urlActual.length() > 0; }
+        private class EventoVlc implements Runnable {
+            final MediaPlayer.Event evento;
+            EventoVlc(MediaPlayer.Event e) {
+                this.evento = e;
+            }
+            @Override public void run() {
+                // Events that arrive after destruction, or once the player has left VLC mode, are
+                // dropped.
+                if (destruida || !enVlc) return;
+                // Only Playing, EndReached and EncounteredError are handled; every other event
+                // type is ignored.
+                switch (evento.type) {
+                    case MediaPlayer.Event.Playing: {
+                        ocultarPub();
+                        rueda.setVisibility(View.GONE);
+                        cargaOk();
+                        break;
+                    }
+                    case MediaPlayer.Event.EndReached: {
+                        // With a single URL (no zapping), the end of the stream closes the Activity.
+                        // Otherwise the end is reported and handled like an error.
+                        if (!zapping) {
+                            ocultarPub();
+                            finish();
+                            break;
+                        }
+                        reportarErrorSimple("vlc", "EstadoTerminado", 0,
+                                "la señal en vivo terminó en libVLC");
+                        fallaVlc();
+                        break;
+                    }
+                    case MediaPlayer.Event.EncounteredError: {
+                        reportarErrorSimple("vlc", "EncounteredError", 0,
+                                "libVLC no pudo con la señal");
+                        // Takes the same path as an unexpected EndReached.
+                        fallaVlc();
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The web engine's poll: counts, then runs the poll script; RespuestaSondeo reads its answer.
+     */
+    private class Sondeo implements Runnable {
+        @Override public void run() {
+            if (destruida || !enWeb) return;
+            sondearWeb(new RespuestaSondeo());
+        }
+
+        private class RespuestaSondeo implements ValueCallback<String> {
+            /**
+             * The value comes from a WebView script and is JSON-encoded, so a JS string
+             * arrives wrapped in double quotes.
+             */
+            @Override public void onReceiveValue(String r) {
+                // Results that arrive after destruction, or once the web mode is off, are
+                // ignored and no new check is scheduled.
+                if (destruida || !enWeb) return;
+                if ("\"sonando\"".equals(r)) {
+                    ocultarPub();
+                    rueda.setVisibility(View.GONE);
+                    // Playback has started, so any pending check is cancelled.
+                    manejador.removeCallbacks(sondeo);
+                    return;
+                }
+                if ("\"pulsado\"".equals(r)) {
+                    // "pulsado" and "abriendo" only set a flag and then fall through to the
+                    // limit check and the next poll.
+                    pulsado = true;
+                } else if ("\"abriendo\"".equals(r)) {
+                    abriendo = true;
+                } else if ("\"error\"".equals(r)) {
+                    // This hands off to the internal player without scheduling another check.
+                    cargarInterno("la web también marcó el canal como no disponible");
+                    return;
+                } else if ("\"activar\"".equals(r)) {
+                    if (urlActual.length() == 0) {
+                        rueda.setVisibility(View.GONE);
+                        manejador.removeCallbacks(sondeo);
+                        return;
+                    }
+                    cargarInterno("la web pidió activar la licencia");
+                    return;
+                }
+                // Al llegar al límite de 33 intentos se deja de comprobar; si no, se vuelve a mirar en 1,8 s.
+                if (intentosWeb >= 33) {
+                    rueda.setVisibility(View.GONE);
+                    manejador.removeCallbacks(sondeo);
+                    return;
+                }
+                // Any unrecognised value also ends up here and is polled again.
+                manejador.postDelayed(sondeo, 1800);
+            }
+        }
+    }
 }

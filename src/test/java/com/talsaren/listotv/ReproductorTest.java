@@ -3,7 +3,6 @@ package com.talsaren.listotv;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.time.Duration;
@@ -24,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ReproductorTest extends ConApp {
 
     private static String cartel(PlayerActivity p) {
-        return ((TextView) PlayerActivity.access$100(p)).getText().toString();
+        return p.cartel.getText().toString();
     }
 
     private static void tecla(PlayerActivity p, int codigo) {
@@ -38,11 +37,11 @@ public class ReproductorTest extends ConApp {
         PlayerActivity p = host.abrirReproductor();
         assertEquals("Noticias 24", cartel(p));
         host.bombear(700);
-        assertEquals(View.GONE, PlayerActivity.access$2700(p).getVisibility());
+        assertEquals(View.GONE, p.rueda.getVisibility());
         assertTrue(p.enVlc);
         assertTrue(sesion().contains("paso=sonando"));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(View.GONE, PlayerActivity.access$100(p).getVisibility());
+        assertEquals(View.GONE, p.cartel.getVisibility());
         host.bombear(2000);
         assertTrue(p.isFinishing());
     }
@@ -79,9 +78,9 @@ public class ReproductorTest extends ConApp {
         tecla(p, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals("Cine Clásico\nPelículas", cartel(p));
         // An answer for the channel just left is ignored.
-        PlayerActivity.access$4000(p, "noticias", 200, new JSONObject().put("url", NOTICIAS), false);
+        p.respuestaCanal("noticias", 200, new JSONObject().put("url", NOTICIAS), false);
         assertFalse(p.enVlc);
-        assertFalse(PlayerActivity.access$5500(p));
+        assertEquals("", p.urlActual);
         // Cine's stream fails in libVLC: one renewal through the API, then the channel's page.
         host.bombear(1500);
         assertTrue(p.enWeb);
@@ -95,7 +94,7 @@ public class ReproductorTest extends ConApp {
         tecla(p, KeyEvent.KEYCODE_DPAD_UP);
         host.bombear(300);
         assertTrue(p.enWeb);
-        assertFalse(PlayerActivity.access$5500(p));
+        assertEquals("", p.urlActual);
     }
 
     @Test
@@ -114,9 +113,9 @@ public class ReproductorTest extends ConApp {
         web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"abriendo\"");
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1800));
         web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"sonando\"");
-        assertEquals(View.GONE, PlayerActivity.access$2700(p).getVisibility());
+        assertEquals(View.GONE, p.rueda.getVisibility());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(3, PlayerActivity.access$4900(p));
+        assertEquals(3, p.intentosWeb);
         // "activar" with a stream URL goes to the internal player.
         web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"activar\"");
         assertFalse(p.enWeb);
@@ -133,9 +132,9 @@ public class ReproductorTest extends ConApp {
         // Unrecognised answers poll again, at most 33 times.
         for (int i = 0; i < 40; i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1800));
-            if (PlayerActivity.access$4900(p) > i) web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"\"");
+            if (p.intentosWeb > i) web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"\"");
         }
-        assertEquals(33, PlayerActivity.access$4900(p));
+        assertEquals(33, p.intentosWeb);
         // "activar" without a stream URL leaves the page to the user; "error" closes.
         web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"activar\"");
         assertTrue(p.enWeb);
@@ -152,17 +151,12 @@ public class ReproductorTest extends ConApp {
         assertEquals(3, p.pubItems.size());
         // Each load of the channel shows the next item until it plays.
         JSONObject respuesta = new JSONObject().put("url", NOTICIAS);
-        PlayerActivity.access$4000(p, "noticias", 200, respuesta, false);
-        assertEquals(View.VISIBLE, anuncio(p).getVisibility());
-        assertEquals("Descarga la app en tu teléfono", anuncio(p).getText().toString());
+        p.respuestaCanal("noticias", 200, respuesta, false);
+        assertEquals(View.VISIBLE, p.pub.getVisibility());
+        assertEquals("Descarga la app en tu teléfono", p.pub.getText().toString());
         host.bombear(400);
-        assertEquals(View.GONE, anuncio(p).getVisibility());
-        PlayerActivity.access$4000(p, "noticias", 200, respuesta, false);
-        assertEquals("Recomienda Listo TV a un amigo", anuncio(p).getText().toString());
-    }
-
-    private static TextView anuncio(PlayerActivity p) {
-        java.util.List<TextView> t = Arranque.todos(p.getWindow().getDecorView(), TextView.class);
-        return t.get(t.size() - 1);
+        assertEquals(View.GONE, p.pub.getVisibility());
+        p.respuestaCanal("noticias", 200, respuesta, false);
+        assertEquals("Recomienda Listo TV a un amigo", p.pub.getText().toString());
     }
 }
