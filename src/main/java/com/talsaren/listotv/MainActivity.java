@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
         s.setDatabaseEnabled(true);
         s.setMediaPlaybackRequiresUserGesture(false);
         // UA identificable de la app.
-        s.setUserAgentString(s.getUserAgentString() + " ListoTV-Android/1.16");
+        s.setUserAgentString(s.getUserAgentString() + " ListoTV-Android/" + SesionMortal.APP_VER);
         // Puente JS → nativo (reproductor y previa).
         webView.addJavascriptInterface(new NativeBridge(), "ListoTVNative");
 
@@ -433,7 +433,7 @@ public class MainActivity extends Activity {
                     HttpURLConnection con = (HttpURLConnection) new URL(urlApk).openConnection();
                     con.setConnectTimeout(15000);
                     con.setReadTimeout(30000);
-                    con.setRequestProperty("User-Agent", "ListoTV-Android/1.16");
+                    con.setRequestProperty("User-Agent", "ListoTV-Android/" + SesionMortal.APP_VER);
                     if (con.getResponseCode() != 200) throw new Exception("HTTP " + con.getResponseCode());
                     long total = con.getContentLength(); // -1 si el host no informa tamaño
                     in = con.getInputStream();
