@@ -232,9 +232,9 @@ public class MainActivity extends Activity {
     private void mostrarPrevia(String url) {
         if (previaCaja == null || previaVideo == null) return;
         // Esquina SUPERIOR DERECHA, ancho 28% de la pantalla y SIEMPRE 16:9.
-        int dm = getResources().getDisplayMetrics().widthPixels;
+        int anchoPantalla = getResources().getDisplayMetrics().widthPixels;
         // Worked example: 1920 px wide gives w = round(537.6) = 538 and h = round(302.6) = 303.
-        int w = Math.round(dm * 0.28f);
+        int w = Math.round(anchoPantalla * 0.28f);
         int h = Math.round(w * 9f / 16f);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h, Gravity.RIGHT | Gravity.TOP);
         int mg = dp(12);
@@ -446,8 +446,8 @@ public class MainActivity extends Activity {
                         out.write(buf, 0, n);
                         leido += n;
                         if (total > 0) {
-                            // Long arithmetic, for example 5,242,880 of 20,971,520 bytes gives 25
-                            // %.
+                            // Long arithmetic, for example 5,242,880 of 20,971,520 bytes gives
+                            // 25 %.
                             final int pct = (int) (leido * 100 / total);
                             final long kb = leido / 1024, totKb = total / 1024;
                             runOnUiThread(new Runnable() {

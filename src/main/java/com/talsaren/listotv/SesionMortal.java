@@ -261,8 +261,7 @@ public final class SesionMortal {
             OutputStream os = con.getOutputStream();
             os.write(cuerpo);
             os.close();
-            int codigo = con.getResponseCode();              // solo el código numérico
-            return codigo == 200;
+            return con.getResponseCode() == 200;             // solo el código numérico
         } catch (Exception fallo) {
             return false;
         } finally {
